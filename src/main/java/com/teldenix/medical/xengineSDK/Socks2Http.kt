@@ -35,7 +35,7 @@ class Socks2Http: PacketProcessor {
         private const val respUnreachable: Byte = 4
     }
 
-    private val tempBuffer = ByteBuffer.allocateDirect(ByteBufferPool.BUFFER_SIZE)
+    private val tempBuffer = ByteBuffer.allocate(ByteBufferPool.BUFFER_SIZE)
 
     private var state = SocksState.NONE
     private var forward = false
