@@ -44,16 +44,24 @@ class DeviceVpnService : ShadowVpnService() {
     fun protect(socket: DatagramSocket) = true
 }
 
-/** Keeps the routes and allowed apps of the last VPN interface asked for; establishes none. */
+/**
+ * Keeps the routes and allowed apps of the last VPN interface asked for and establishes none; the
+ * device's check that an allowed app is installed goes to Robolectric's package manager.
+ */
 @Implements(VpnService.Builder::class)
 class RecordingVpnBuilder {
     @RealObject
     lateinit var builder: VpnService.Builder
 
     @Implementation
+    protected fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
+
+    @Implementation
     fun establish(): ParcelFileDescriptor? {
         routes = ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes").map { it.destination.toString() }
-        allowedApps = ReflectionHelpers.getField<List<String>>(ReflectionHelpers.getField(builder, "mConfig"), "allowedApplications")
+        allowedApps = ReflectionHelpers.getField<List<String>?>(ReflectionHelpers.getField(builder, "mConfig"), "allowedApplications").orEmpty()
         return null
     }
 
@@ -170,3 +178,9 @@ fun socksConnect(request: ByteArray): Pair<Socket, ByteArray> {
 
 /** A SOCKS5 CONNECT to the IPv4 address [ip] and [port]. */
 fun connectRequest(ip: ByteArray, port: Int) = byteArrayOf(5, 1, 0, 1) + ip + byteArrayOf((port shr 8).toByte(), port.toByte())
+
+/** A DNS query for an A record of [host], with the id 0x1234 and recursion desired. */
+fun dnsQuery(host: String): ByteArray =
+    byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
+        host.split(".").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } +
+        byteArrayOf(0, 0, 1, 0, 1)
