@@ -145,7 +145,7 @@ class TestProxy(tls: Boolean, private val status: String = "200 Connection estab
     }
 
     private fun serve(socket: Socket) {
-        requests.add(readHead(socket.getInputStream()))
+        requests.add(readHead(socket.getInputStream()).ifEmpty { return })
         socket.getOutputStream().write("HTTP/1.1 $status\r\n\r\n".toByteArray())
         if (status.startsWith("200")) socket.getInputStream().copyTo(socket.getOutputStream())
     }
