@@ -2,13 +2,11 @@ package com.teldenix.medical
 
 import com.teldenix.medical.xengineSDK.XNetConf
 import com.teldenix.medical.xengineSDK.localDNS.IPPool
-import java.net.Socket
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import tun2socks.Tun2Socks
 
 /** SOCKS5 in from tun2socks, HTTP CONNECT out to the proxy, through SocketServer's port. */
 class ProxyPathTest : AppTest() {
@@ -43,8 +41,7 @@ class ProxyPathTest : AppTest() {
     fun requestsTheProxyCannotServeAreRefused() = TestProxy(tls = false).use { proxy ->
         XNetConf.uri = proxy.uri
         Vpn.start()
-        val (host, port) = Tun2Socks.socksAddress.split(":")
-        Socket(host, port.toInt()).use {
+        socksSocket().use {
             it.getOutputStream().write(byteArrayOf(5, 1, 2))
             assertEquals("no no-auth method: closed", -1, it.getInputStream().read())
         }

@@ -11,6 +11,7 @@ import com.teldenix.medical.xengineSDK.XNetService
 import com.umeng.analytics.MobclickAgent
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -163,13 +164,18 @@ class TestProxy(tls: Boolean, private val status: String = "200 Connection estab
     }
 }
 
+/** A TCP connection to the SOCKS5 server address that tun2socks was given. */
+fun socksSocket(): Socket {
+    val (host, port) = Tun2Socks.socksAddress.split(":")
+    return Socket(host, port.toInt()).apply { soTimeout = 5000 }
+}
+
 /**
  * Opens a connection to the running VPN's SOCKS5 server as tun2socks does for an app's TCP
  * connection, and sends [request] after the no-auth handshake; returns the socket and the reply.
  */
 fun socksConnect(request: ByteArray): Pair<Socket, ByteArray> {
-    val (host, port) = Tun2Socks.socksAddress.split(":")
-    val socket = Socket(host, port.toInt()).apply { soTimeout = 5000 }
+    val socket = socksSocket()
     socket.getOutputStream().write(byteArrayOf(5, 1, 0))
     check(socket.getInputStream().readNBytes(2).contentEquals(byteArrayOf(5, 0)))
     socket.getOutputStream().write(request)
@@ -179,8 +185,18 @@ fun socksConnect(request: ByteArray): Pair<Socket, ByteArray> {
 /** A SOCKS5 CONNECT to the IPv4 address [ip] and [port]. */
 fun connectRequest(ip: ByteArray, port: Int) = byteArrayOf(5, 1, 0, 1) + ip + byteArrayOf((port shr 8).toByte(), port.toByte())
 
-/** A DNS query for an A record of [host], with the id 0x1234 and recursion desired. */
-fun dnsQuery(host: String): ByteArray =
+/** A DNS query for [host] of [type] (A by default), with the id 0x1234 and recursion desired. */
+fun dnsQuery(host: String, type: Byte = 1): ByteArray =
     byteArrayOf(0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0) +
         host.split(".").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } +
-        byteArrayOf(0, 0, 1, 0, 1)
+        byteArrayOf(0, 0, type, 0, 1)
+
+/** Sends [query] to the DNS server address that tun2socks was given, as tun2socks would; returns the reply. */
+fun dnsAsk(query: ByteArray): ByteArray = DatagramSocket().use {
+    val (host, port) = Tun2Socks.dnsAddress.split(":")
+    it.soTimeout = 5000
+    it.send(DatagramPacket(query, query.size, InetAddress.getByName(host), port.toInt()))
+    val reply = DatagramPacket(ByteArray(512), 512)
+    it.receive(reply)
+    reply.data.copyOf(reply.length)
+}

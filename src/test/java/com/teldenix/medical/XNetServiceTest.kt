@@ -6,10 +6,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import com.teldenix.medical.xengineSDK.XNetConf
 import com.teldenix.medical.xengineSDK.XNetService
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetAddress
-import java.net.Socket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,20 +72,11 @@ class XNetServiceTest : AppTest() {
     fun tun2socksGetsThePortsTheServersListenOn() = TestProxy(tls = false).use { proxy ->
         XNetConf.uri = proxy.uri
         Vpn.start()
-        val (socksHost, socksPort) = Tun2Socks.socksAddress.split(":")
-        Socket(socksHost, socksPort.toInt()).use {
+        socksSocket().use {
             it.getOutputStream().write(byteArrayOf(5, 1, 0))
             assertArrayEquals(byteArrayOf(5, 0), it.getInputStream().readNBytes(2))
         }
-        val (dnsHost, dnsPort) = Tun2Socks.dnsAddress.split(":")
-        DatagramSocket().use {
-            it.soTimeout = 5000
-            val query = dnsQuery("www.ted.com")
-            it.send(DatagramPacket(query, query.size, InetAddress.getByName(dnsHost), dnsPort.toInt()))
-            val reply = DatagramPacket(ByteArray(512), 512)
-            it.receive(reply)
-            assertEquals(query[0], reply.data[0])
-        }
+        assertEquals(0x12, dnsAsk(dnsQuery("www.ted.com"))[0].toInt())
     }
 
     @Test
