@@ -78,16 +78,17 @@ object Vpn {
 
     /** Delivers [intent] (by default the next one the app sent) to the service; returns its action. */
     fun deliver(intent: Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService): String? {
-        intent ?: return null
+        // The app reuses one Intent for every command, so its action is read before the next one.
+        val action = intent?.action ?: return null
         val service = controller ?: Robolectric.buildService(XNetService::class.java, intent).create()
         service.withIntent(intent).startCommand(0, 1)
         controller = service
-        if (intent.action == "cmdSTOP") {
+        if (action == "cmdSTOP") {
             service.destroy()
             controller = null
         }
         shadowOf(Looper.getMainLooper()).idle()
-        return intent.action
+        return action
     }
 
     fun start() = deliver(Intent(RuntimeEnvironment.getApplication(), XNetService::class.java).setAction("cmdSTART"))
