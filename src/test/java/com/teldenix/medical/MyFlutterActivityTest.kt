@@ -12,7 +12,6 @@ import com.teldenix.medical.xengineSDK.XNetService
 import com.umeng.analytics.MobclickAgent
 import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.PushAgent
-import io.flutter.view.FlutterView
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class MyFlutterActivityTest : AppTest() {
     private val controller = Robolectric.buildActivity(MyFlutterActivity::class.java).setup()
     private val activity = controller.get()
     private val container = activity.findViewById<FrameLayout>(R.id.flutter_container)
-    private val flutter = container.getChildAt(0) as FlutterView
+    private val flutter = activity.flutterView
     private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val pm = shadowOf(activity.packageManager)
 

@@ -5,10 +5,12 @@ import android.net.RouteInfo
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.widget.FrameLayout
 import com.teldenix.medical.helper.PushHelper
 import com.teldenix.medical.xengineSDK.XNetConf
 import com.teldenix.medical.xengineSDK.XNetService
 import com.umeng.analytics.MobclickAgent
+import io.flutter.view.FlutterView
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.DatagramPacket
@@ -95,6 +97,9 @@ object Vpn {
 
     fun stop() = deliver(Intent(RuntimeEnvironment.getApplication(), XNetService::class.java).setAction("cmdSTOP"))
 }
+
+val MyFlutterActivity.flutterView
+    get() = findViewById<FrameLayout>(R.id.flutter_container).getChildAt(0) as FlutterView
 
 /** Every test starts from the app's settings pointed at this machine, with VPN consent given. */
 @RunWith(RobolectricTestRunner::class)
