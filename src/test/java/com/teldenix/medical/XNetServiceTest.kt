@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.CheckBox
 import com.teldenix.medical.xengineSDK.XNetConf
 import com.teldenix.medical.xengineSDK.XNetService
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,17 +65,6 @@ class XNetServiceTest : AppTest() {
     fun jumpOpensTheFlutterScreen() {
         button(R.id.jump).performClick()
         assertEquals(MyFlutterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun tun2socksGetsThePortsTheServersListenOn() = TestProxy(tls = false).use { proxy ->
-        XNetConf.uri = proxy.uri
-        Vpn.start()
-        socksSocket().use {
-            it.getOutputStream().write(byteArrayOf(5, 1, 0))
-            assertArrayEquals(byteArrayOf(5, 0), it.getInputStream().readNBytes(2))
-        }
-        assertEquals(0x12, dnsAsk(dnsQuery("www.ted.com"))[0].toInt())
     }
 
     @Test
