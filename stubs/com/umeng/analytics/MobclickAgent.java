@@ -14,13 +14,10 @@ public final class MobclickAgent {
     public enum PageMode { MANUAL }
 
     public static final List<String> events = new CopyOnWriteArrayList<>();
-    public static PageMode pageMode;
 
     private MobclickAgent() {}
 
-    public static void setPageCollectionMode(PageMode mode) {
-        pageMode = mode;
-    }
+    public static void setPageCollectionMode(PageMode mode) {}
 
     public static void onPageStart(String page) {
         events.add("pageStart:" + page);

@@ -60,7 +60,7 @@ public class FlutterView extends View {
     }
 
     public List<Object> sent(String channel) {
-        return sent.getOrDefault(channel, Collections.emptyList());
+        return new ArrayList<>(sent.getOrDefault(channel, Collections.emptyList()));
     }
 
     public Object invokeMethod(String channel, String method, Object arguments) {
