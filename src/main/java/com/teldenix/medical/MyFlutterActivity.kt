@@ -172,7 +172,7 @@ class MyFlutterActivity : AppCompatActivity() {
                     val token = call.arguments.toString()
                     XNetConf.auth = token
                     // Records that the Dart side asked for the VPN, so onStart starts it again
-                    // whenever the activity returns and the service is not running.
+                    // whenever the activity returns and the service is not running, until "stopvpn".
                     constartvpn = true
                     if (XNetService.isRunning()) {
                         stopVPN()
@@ -183,6 +183,7 @@ class MyFlutterActivity : AppCompatActivity() {
                     result.success("success")
                 }
                 "stopvpn" -> {
+                    constartvpn = false
                     if (XNetService.isRunning()) {
                         stopVPN()
                     }
@@ -202,10 +203,9 @@ class MyFlutterActivity : AppCompatActivity() {
 
                 }
                 "share" -> {
-                    // "share" and "readpdf" never call result, so the Dart side gets no reply for
-                    // these two methods.
                     val img = call.arguments.toString()
                     sharepic(img)
+                    result.success("success")
                 }
 
                 "agree" -> {
@@ -231,6 +231,7 @@ class MyFlutterActivity : AppCompatActivity() {
                 "readpdf"-> {
                     val url = call.arguments.toString()
                     readpdf(url)
+                    result.success("success")
                 }
                 "getdtoken"-> {
                     val adtoken = PushHelper.adtoken
@@ -409,8 +410,8 @@ class MyFlutterActivity : AppCompatActivity() {
 
     override fun onStart() {
 
-        // Only restarts when the Dart side has asked for the VPN at least once through "startvpn";
-        // "stopvpn" does not clear constartvpn.
+        // Only restarts when the Dart side has asked for the VPN through "startvpn" and has not
+        // stopped it since through "stopvpn".
         if (!XNetService.isRunning() && constartvpn)
         {
             startVPN()
@@ -463,8 +464,8 @@ class MyFlutterActivity : AppCompatActivity() {
                 val attributes = window.attributes
                 val flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 val flagTranslucentNavigation: Int = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
-                attributes.flags = flagTranslucentStatus
-                attributes.flags = flagTranslucentNavigation
+                attributes.flags = attributes.flags or flagTranslucentStatus
+                attributes.flags = attributes.flags or flagTranslucentNavigation
                 window.attributes = attributes
             }
         }

@@ -65,6 +65,10 @@ class LocalDnsTest : AppTest() {
         XNetConf.proxyAllSites = true
         assertArrayEquals("blacklisted", upstreamAddress, address("www.google.com"))
         assertTrue(inPool(address("example.org")))
+
+        upstream.close()
+        val query = dnsQuery("www.google.com")
+        assertArrayEquals("upstream unreachable: the query comes back", query, dnsAsk(query))
     }
 
     @Test

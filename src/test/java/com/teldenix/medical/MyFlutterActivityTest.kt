@@ -94,17 +94,21 @@ class MyFlutterActivityTest : AppTest() {
     }
 
     @Test
-    fun startvpnSetsTheTokenAndKeepsTheVpnUpOnStart() {
+    fun startvpnSetsTheTokenAndKeepsTheVpnUpOnStartUntilStopvpn() {
         assertEquals("success", call("startvpn", "user:token"))
         assertEquals("user:token", XNetConf.auth)
         Vpn.deliver()
-        call("stopvpn")
-        Vpn.deliver()
+        Vpn.stop()
         assertFalse(XNetService.isRunning())
 
         controller.pause().stop().start()
         assertEquals("cmdSTART", Vpn.deliver())
         assertTrue(XNetService.isRunning())
+
+        call("stopvpn")
+        assertEquals("cmdSTOP", Vpn.deliver())
+        controller.pause().stop().start()
+        assertNull("the user's stop holds", app.nextStartedService)
     }
 
     /** Installs an app with an activity for [filter]. */

@@ -8,7 +8,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketException
-import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +64,7 @@ class DNSServer(private val vpn: XNetService) : Runnable {
         vpn.protect(socket)
 
         socket.connect(upstreamAddr, upstreamPort)
-        // This rewrites the caller's packet in place. The timeout branch has to restore the
+        // This rewrites the caller's packet in place. The catch branch has to restore the
         // client's address and port before returning it.
         packetIn.address = upstreamAddr
         packetIn.port = upstreamPort
@@ -78,10 +77,10 @@ class DNSServer(private val vpn: XNetService) : Runnable {
         socket.soTimeout = 500
         try {
             socket.receive(packetOut)
-        } catch (e: SocketTimeoutException) {
+        } catch (e: IOException) {
             if (dflag) Log.e(TAG, "time exceeding")
             socket.close()
-            // No upstream answer: hand the original query back to the client
+            // No upstream answer (timeout or unreachable): hand the original query back to the client
             packetIn.address = src_addr
             packetIn.port = src_port
             return packetIn

@@ -6,22 +6,22 @@ import com.teldenix.medical.xengineSDK.XNetConf
 internal object DomainFilter {
     private val TAG = DomainFilter::class.java.simpleName
     /**
-     * In these patterns the dots are regex wildcards. Entries without a trailing $ still require a
-     * full match, because matches is used.
+     * Each pattern matches the domain and its subdomains. Entries without a trailing $ still require
+     * a full match, because matches is used.
      */
     private val WhiteSet = setOf(
-        "(^|.*.)ted.com",
-        "(^|.*.)tedcdn.com",
-        "(^|.*.)ustc.edu.cn$",
-        "(^|.*.)ip.sb$"
+        "(^|.*\\.)ted\\.com",
+        "(^|.*\\.)tedcdn\\.com",
+        "(^|.*\\.)ustc\\.edu\\.cn$",
+        "(^|.*\\.)ip\\.sb$"
     )
     private val WhiteSetRegex = HashSet<Regex>()
 
 
     private val BlackSet = setOf(
 
-        "(^|.*.)www.google.com$",
-        "(^|.*.)mtalk.google.com$"
+        "(^|.*\\.)www\\.google\\.com$",
+        "(^|.*\\.)mtalk\\.google\\.com$"
     )
     private val BlackSetRegex = HashSet<Regex>()
     var dflag = false
