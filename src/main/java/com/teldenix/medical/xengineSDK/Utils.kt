@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.teldenix.medical.xengineSDK
 
 import android.util.Log
@@ -8,8 +6,8 @@ import java.util.concurrent.TimeUnit
 
 fun executorShutDown(executorService: ExecutorService, TAG: String) {
     // Interrupts running tasks and drops queued ones; the count says how many never started.
-    val notes = executorService.shutdownNow()
-    if(notes.isNotEmpty()) Log.wtf(TAG, "threads not executed: ${notes.size}")
+    val notExecuted = executorService.shutdownNow()
+    if(notExecuted.isNotEmpty()) Log.wtf(TAG, "threads not executed: ${notExecuted.size}")
 
     // Blocks until every worker has exited, checking once a second with no overall timeout.
     while(!executorService.awaitTermination(1, TimeUnit.SECONDS)) {
