@@ -18,7 +18,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -291,7 +290,7 @@ class MyFlutterActivity : AppCompatActivity() {
     }
 
     private fun getAllApp() : String {
-        var pm: PackageManager = applicationContext.getPackageManager()
+        var pm: PackageManager = applicationContext.packageManager
 
         var packages:List<PackageInfo> = pm.getInstalledPackages(0)
 
@@ -346,9 +345,9 @@ class MyFlutterActivity : AppCompatActivity() {
         // Both the system VPN consent result and the direct call from startVPN arrive here; the
         // service is started only when consent was granted, and from API 26 it must go through
         // startForegroundService.
-        if (requestCode === VPN_REQUEST_CODE && resultCode === Activity.RESULT_OK) {
+        if (requestCode == VPN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             waitingForVPNStart = true
-            if (android.os.Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 startForegroundService(serviceIntent.setAction("cmdSTART"))
             }
             else{
@@ -419,7 +418,7 @@ class MyFlutterActivity : AppCompatActivity() {
 
         if (flView != null) {
             val type = PushHelper.pushtype
-            val contnet = PushHelper.pushcontent
+            val content = PushHelper.pushcontent
 
             // A pending push is stored in PushHelper until it is delivered; it is sent as
             // "type:content", for example "news:123", and both fields are then reset to "" so the
@@ -430,7 +429,7 @@ class MyFlutterActivity : AppCompatActivity() {
                 // to receive on the message channel before the push is forwarded.
                 handler.postDelayed({
 
-                    messageChannel?.send(type +":" +contnet  )
+                    messageChannel?.send(type +":" +content  )
 
                     PushHelper.pushtype = ""
                     PushHelper.pushcontent = ""
@@ -449,23 +448,17 @@ class MyFlutterActivity : AppCompatActivity() {
      */
     fun  steepStatusBar() {
         if (Build.MODEL != null && Build.MODEL.contains("HUAWEI")) {
-            val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val decorView: View = window.decorView
-                val option: Int = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                decorView.systemUiVisibility = option
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 window.statusBarColor = Color.TRANSPARENT
             } else {
-                val window: Window = window
                 val attributes = window.attributes
-                val flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-                val flagTranslucentNavigation: Int = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
-                attributes.flags = attributes.flags or flagTranslucentStatus
-                attributes.flags = attributes.flags or flagTranslucentNavigation
+                attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                 window.attributes = attributes
             }
         }
@@ -482,7 +475,7 @@ class MyFlutterActivity : AppCompatActivity() {
         // The file is copied into the shared cache folder so that FileProvider can serve it; the
         // folder is cleared first, so only the latest shared file is kept.
         val file :File = copyToExternalShareFolder(File(url))
-        val uri: Uri = FileProvider.getUriForFile(this,getPackageName() + ".sharepic_provider",file)
+        val uri: Uri = FileProvider.getUriForFile(this,packageName + ".sharepic_provider",file)
 
         Log.e("abc","uri" + uri.toString())
 
@@ -510,7 +503,7 @@ class MyFlutterActivity : AppCompatActivity() {
         shareIntent.type = "image/*"
 
         var file :File = copyToExternalShareFolder(File(url))
-        var uri: Uri = FileProvider.getUriForFile(this,getPackageName() + ".sharepic_provider",file)
+        var uri: Uri = FileProvider.getUriForFile(this,packageName + ".sharepic_provider",file)
 
         Log.e("abc","uri" + uri.toString())
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -535,8 +528,7 @@ class MyFlutterActivity : AppCompatActivity() {
     }
 
    private fun getExternalShareFolder(): File {
-        val xFolder: File = File(externalCacheDir, "medicalshare")
-        return xFolder
+        return File(externalCacheDir, "medicalshare")
     }
 
    private fun copy(src:File, dst:File) {
@@ -560,7 +552,7 @@ class MyFlutterActivity : AppCompatActivity() {
         }
         // The copy keeps the source file name, so two sources with the same name share one target
         // path, and the later copy overwrites the earlier one.
-        val xFile = File(xFolder, file.getName())
+        val xFile = File(xFolder, file.name)
         copy(file, xFile)
         return xFile
     }
