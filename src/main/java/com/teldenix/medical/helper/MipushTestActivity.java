@@ -17,13 +17,13 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
 
     @Override
     public void onMessage(Intent intent) {
-        Log.e("MipushTestActivity","onMessage");
+        Log.e(TAG,"onMessage");
         super.onMessage(intent);
         // When no task has MyFlutterActivity as its base activity, it is started in a new task so
         // that tapping the notification still opens the app; either way this activity finishes
         // right after.
         if(!isExistMainActivity(MyFlutterActivity.class)) {
-            Log.e("MipushTestActivity","is not ExistMainActivit");
+            Log.e(TAG,"is not ExistMainActivit");
             Intent mainIntent = new Intent(this, MyFlutterActivity.class);
             // FLAG_ACTIVITY_NEW_TASK lets the main activity start as the root of its own task
             // instead of under this click-handling activity.
@@ -32,7 +32,7 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
             finish();
             return;
         }else{
-            Log.e("MipushTestActivity","is ExistMainActivit");
+            Log.e(TAG,"is ExistMainActivit");
             finish();
         }
 
@@ -45,15 +45,14 @@ public class MipushTestActivity extends UmengNotifyClickActivity {
         // of at most 10 running tasks.
         Intent intent = new Intent(this, cls);
         ComponentName cmpName = intent.resolveActivity(getPackageManager());
-        Log.e("MipushTestActivity",cmpName.toString());
+        Log.e(TAG,cmpName.toString());
         boolean flag = false;
         if (cmpName != null) { // 说明系统中存在这个activity
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(10);
-            ActivityManager.RunningTaskInfo taskInfo1 = taskInfoList.get(0);
-            Log.e("MipushTestActivity","" + taskInfoList.get(0).numActivities);
+            Log.e(TAG,"" + taskInfoList.get(0).numActivities);
             for (ActivityManager.RunningTaskInfo taskInfo : taskInfoList) {
-                Log.e("MipushTestActivity",taskInfo.baseActivity.toString());
+                Log.e(TAG,taskInfo.baseActivity.toString());
                 if (taskInfo.baseActivity.equals(cmpName)) { // 说明它已经启动了
                     flag = true;
                     break;  //跳出循环，优化效率

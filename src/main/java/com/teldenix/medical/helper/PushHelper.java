@@ -79,10 +79,10 @@ public class PushHelper {
                 for (Map.Entry<String, String> entry : msg.extra.entrySet()) {
                     String k = entry.getKey();
                     String v = entry.getValue();
-                    if (String.valueOf(k).equals("type")) {
+                    if ("type".equals(k)) {
                         pushtype = v.toString();
                     }
-                    if(String.valueOf(k).equals("content")) {
+                    if("content".equals(k)) {
                         pushcontent = v.toString();
                     }
                 }
