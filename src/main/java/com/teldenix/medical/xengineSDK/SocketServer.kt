@@ -31,7 +31,7 @@ class SocketServer(private val vpn: XNetService) : Runnable {
             reuseAddress = true
             // Binding to loopback on port 0 lets the OS pick a free port that only local processes
             // can reach; the chosen port is read back into serverPort.
-            server.socket().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+            bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
             serverPort = localPort
         }
         server.configureBlocking(true)

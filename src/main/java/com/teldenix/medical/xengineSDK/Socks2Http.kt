@@ -176,7 +176,7 @@ class Socks2Http: PacketProcessor {
                 tempBuffer.get(ipBytes)
 
                 val domain =
-                    synchronized<String>(IPPool) {
+                    synchronized(IPPool) {
                         IPPool.getHost(ipBytes)
                     }
                 if(dflag) Log.d(TAG, "${toPInt(ipBytes[0])}." +

@@ -42,8 +42,8 @@ class DNSServer(private val vpn: XNetService) : Runnable {
         packetIn: DatagramPacket
     ): DatagramPacket {
         resp.genResponse()
-        val header_len = 62
-        val buffer = ByteArray(resp.nResponseLength + header_len)
+        val headerLen = 62
+        val buffer = ByteArray(resp.nResponseLength + headerLen)
         val packetOut = DatagramPacket(buffer, buffer.size)
         packetOut.address = packetIn.address
         packetOut.port = packetIn.port
@@ -55,8 +55,8 @@ class DNSServer(private val vpn: XNetService) : Runnable {
 
     private suspend fun getUpstreamPacket(packetIn: DatagramPacket): DatagramPacket {
         val packetOut: DatagramPacket
-        val src_addr = packetIn.address
-        val src_port = packetIn.port
+        val srcAddr = packetIn.address
+        val srcPort = packetIn.port
 
         val socket = DatagramSocket()
         // Protecting the socket sends it outside the VPN, so forwarded queries do not loop back
@@ -81,14 +81,14 @@ class DNSServer(private val vpn: XNetService) : Runnable {
             if (dflag) Log.e(TAG, "time exceeding")
             socket.close()
             // No upstream answer (timeout or unreachable): hand the original query back to the client
-            packetIn.address = src_addr
-            packetIn.port = src_port
+            packetIn.address = srcAddr
+            packetIn.port = srcPort
             return packetIn
         }
         socket.close()
 
-        packetOut.address = src_addr
-        packetOut.port = src_port
+        packetOut.address = srcAddr
+        packetOut.port = srcPort
 
         return packetOut
     }
